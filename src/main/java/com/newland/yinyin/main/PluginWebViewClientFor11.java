@@ -1,0 +1,76 @@
+package com.newland.yinyin.main;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.api.CordovaInterface;
+
+/**
+ * 拦截 www 下的 css/images/js 资源以及映射表中的地址，直接从 assets 读取；
+ * 未处理或读取失败时交由父类处理
+ */
+@SuppressWarnings("rawtypes")
+public class PluginWebViewClientFor11 extends PluginWebViewClient {
+    private static final String TAG = PluginWebViewClientFor11.class.getName();
+	public PluginWebViewClientFor11(CordovaInterface cordova, CordovaWebView webView) {
+		super(cordova, webView);
+	}
+
+	
+	@TargetApi(11)
+	@Override
+	public WebResourceResponse shouldInterceptRequest(WebView view, String url){
+		String fileName;
+		String mineType="";
+		Context context = view.getContext();
+		// Matching uses contains, so the first extension found anywhere in the URL, query
+		// included, decides the type; anything unmatched keeps an empty MIME type.
+		if(url.contains(".js")){
+			mineType="application/javascript";
+		}else if(url.contains(".css")){
+			mineType="text/css";
+		}else if(url.contains(".png")){
+			mineType="image/png";
+		}else if(url.contains(".gif")){
+			mineType="image/gif";
+		}else if(url.contains(".jpg")){
+			mineType="image/jpeg";
+		}else if(url.contains(".jpeg")){
+			mineType="image/jpeg";
+		}
+		AssetManager asset;
+		if(url.startsWith("file:///android_asset/www/css/")||url.startsWith("file:///android_asset/www/images/")||url.startsWith("file:///android_asset/www/js/")){
+			fileName = url.substring(url.indexOf("www/"));
+			if(fileName.contains("?")){
+				fileName = fileName.substring(0,fileName.indexOf("?"));
+			}
+			try {
+				asset = context.getAssets();
+				return new WebResourceResponse(mineType, "UTF-8", asset.open(fileName));
+			}  catch (Exception e) {
+				 // A missing or unreadable asset falls through to the parent handler.
+				 Log.e(TAG,e.getMessage(),e);		
+			}
+		}else{
+			// Lookup uses the trimmed URL; no entry means the request goes to the parent.
+			String fileNameRelarive = (String) filterUrlMap.get(url.trim());
+			if(android.os.Build.VERSION.SDK_INT >= 11&&fileNameRelarive!=null){
+								
+				Log.d("shouldInterceptRequest", url+System.currentTimeMillis());
+				try {
+					asset = context.getAssets();
+					return new WebResourceResponse(mineType, "UTF-8", asset.open(fileNameRelarive));
+				}  catch (Exception e) {
+					 Log.e(TAG,e.getMessage(),e);		
+				}
+			}
+		}
+		return super.shouldInterceptRequest(view, url);
+	}
+	
+}
