@@ -7,6 +7,8 @@ import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.newland.dsales.main.PluginWebViewClient;
+
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CordovaInterface;
 

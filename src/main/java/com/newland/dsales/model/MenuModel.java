@@ -1,0 +1,26 @@
+package com.newland.dsales.model;
+
+/**
+ * 二级菜单项
+ */
+public class MenuModel {
+
+	private String title;
+	private String url;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+}
