@@ -267,7 +267,12 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
     }
 
     private void showWelComeActivity() {
-        StoreUtil.get(this, "local_version");
+        if (!ConfigManage.getVerName(this).equals(StoreUtil.get(this, "local_version"))) {
+            StoreUtil.save(this, "local_version", ConfigManage.getVerName(this));
+            startActivityForResult(new Intent(this, WelcomeActivity.class), WELCOME_REQ);
+            overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
+            return;
+        }
         cordovaview.loadUrl(InfoCtxUtil.getCtx(getContext()));
         mainLayout.showBottomMenu();
         mainLayout.hideBg();
