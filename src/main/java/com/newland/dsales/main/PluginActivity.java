@@ -816,7 +816,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
      * @param hideTitle true 隐藏文字提示，false 显示文字提示
      */
     private void showLoadingDialog(final boolean hideTitle) {
-        handler.post(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (popWindow != null && popWindow.isShowing()) {
