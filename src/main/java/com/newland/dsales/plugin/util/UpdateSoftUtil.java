@@ -91,7 +91,7 @@ public class UpdateSoftUtil {
 		streamModel.in = httpEntity.getContent();
 		final Header[] headers = httpResponse.getAllHeaders();
 		for (Header header : headers) {
-			if ("Content-Length".equals(header.getName())) {
+			if ("Content-Length".equalsIgnoreCase(header.getName())) {
 				streamModel.length = Integer.parseInt(header.getValue());
 			}
 		}
