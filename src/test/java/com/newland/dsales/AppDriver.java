@@ -32,6 +32,38 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AppDriver {
 
+    private static volatile boolean blockExit;
+
+    private static volatile int exits;
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (blockExit) {
+                    exits++;
+                    throw new SecurityException("the app exits");
+                }
+            }
+        });
+    }
+
+    /** Runs the action, and holds the app's System.exit back until it comes: the app has exited. */
+    public static void awaitExit(Runnable action) throws Exception {
+        int before = exits;
+        blockExit = true;
+        try {
+            action.run();
+            idleUntil(() -> exits > before);
+        } finally {
+            blockExit = false;
+        }
+    }
+
     /** Serves each path's bytes; the settings store points the app at it, as a user would. */
     public static HttpServer serve(Map<String, byte[]> files) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
