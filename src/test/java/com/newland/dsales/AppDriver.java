@@ -88,6 +88,15 @@ public class AppDriver {
                 .getBytes();
     }
 
+    /** Serves the app's own version, starts the app and waits for its version check. */
+    public static PluginActivity launchUpToDate(Map<String, byte[]> files, HttpServer server) throws Exception {
+        files.put("/info/info!apadVersion.do", versionDocument("1.0.0", "1.0.0", "",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk"));
+        PluginActivity activity = launch().get();
+        awaitVersionCheck(activity);
+        return activity;
+    }
+
     /** The launcher activity from the manifest, started; the welcome pages count as seen. */
     public static ActivityController<PluginActivity> launch() throws Exception {
         StoreUtil.save(RuntimeEnvironment.getApplication(), "local_version", "1.0.0");

@@ -45,9 +45,7 @@ public class MenuViewTest {
     public void start() throws Exception {
         server = serve(files);
         home = "http://127.0.0.1:" + server.getAddress().getPort();
-        files.put("/info/info!apadVersion.do", versionDocument("1.0.0", "1.0.0", "", home + "/app.apk"));
-        activity = launch().get();
-        awaitVersionCheck(activity);
+        activity = launchUpToDate(files, server);
         assertEquals(home, url());
     }
 
