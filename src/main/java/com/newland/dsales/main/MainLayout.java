@@ -339,7 +339,7 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 			main.findViewById(top_menuIds[i]).setBackgroundResource(context.getResources().getColor(R.color.transparence));
 		}
 
-		if(index < set.size() - 1){
+		if(index < Math.min(set.size(), top_menuIds.length)){
 			main.findViewById(top_menuIds[index]).setBackground((context.getResources().getDrawable(R.drawable.nav_bg)));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.newland.dsales.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -59,6 +60,8 @@ public class MenuView implements View.OnClickListener{
 
 	private WebView appView;
 	private NavigationModel navigationModle;
+	/** The model whose logo download was started last. */
+	private NavigationModel logoModel;
 
 	private PopupWindow levelWindow;
 	private View levelView;
@@ -217,7 +220,7 @@ public class MenuView implements View.OnClickListener{
 			} else if("退出".equals(loginstr)) {
 				loginoutBtn.getLayoutParams().width = ResourceUtil.DP_55;
 				if(bitmap == null) {
-				    bitmap = DownloadImageUtil.getHttpBitmap(navigationModle.getUncode());
+				    downloadLogo(navigationModle.getUncode());
 				}
 				ubLogo.setImageBitmap(bitmap);
 			} else {
@@ -243,7 +246,7 @@ public class MenuView implements View.OnClickListener{
 			ubLogoLayout.setVisibility(View.VISIBLE);
 			if(!navigationModle.getUncode().equals("")){
 			    if(bitmap == null) { 
-				    bitmap = DownloadImageUtil.getHttpBitmap(navigationModle.getUncode());
+				    downloadLogo(navigationModle.getUncode());
 			    }
 			    ubLogo.setImageBitmap(bitmap);
 			}
@@ -280,6 +283,30 @@ public class MenuView implements View.OnClickListener{
 		}
 	}
 	
+	/**
+	 * Downloads the logo off the UI thread, where Android refuses network access, once per model.
+	 * Back on the UI thread it is kept, and shown while that model is still the bar's.
+	 */
+	private void downloadLogo(final String url) {
+		if(logoModel == navigationModle) {
+			return;
+		}
+		final NavigationModel model = logoModel = navigationModle;
+		new Thread(new Runnable() {
+			public void run() {
+				final Bitmap logo = DownloadImageUtil.getHttpBitmap(url);
+				((Activity) context).runOnUiThread(new Runnable() {
+					public void run() {
+						bitmap = logo;
+						if(navigationModle == model) {
+							ubLogo.setImageBitmap(bitmap);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
 	class LevelTwoMenuAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 		
 		private List<MenuModel> setItems;

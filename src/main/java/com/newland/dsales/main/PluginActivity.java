@@ -541,6 +541,8 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
                         } else {
                             handler.sendEmptyMessage(DOWN_CANCEL);
                         }
+                    } else {
+                        downloadFail(apkUrl);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "下载安装文件失败", e);
@@ -884,8 +886,8 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
                     URI currURI = new URI(currUrl);
                     if (currURI.getScheme().equals("http") || currURI.getScheme().equals("https")) {
                         loadInWebview(currURI.getScheme() + "://"
-                                + currURI.getHost() + ":"
-                                + currURI.getPort() + urlStr);
+                                + currURI.getHost() + (currURI.getPort() == -1 ? "" : ":" + currURI.getPort())
+                                + urlStr);
                     }
                 } catch (Exception e) {
                     Log.e("Exception", "error", e);

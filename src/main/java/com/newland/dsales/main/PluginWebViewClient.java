@@ -340,8 +340,8 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 					"Fri, 23 Nov 2012 06:18:46 GMT", "5315-7b21-4cf238e6a9fc0",
 					String.valueOf(System.currentTimeMillis() + 1471228928L),
 					String.valueOf(byteCount),
-					"Fri, 25 Jan " + (new Date().getYear() + 1)
-							+ " 03:40:12 GMT200", mtype);
+					"Fri, 25 Jan " + (new Date().getYear() + 1901)
+							+ " 03:40:12 GMT", mtype);
 			Log.d("copyFile", "copyFile==" + md5Str + "  result=" + result);
 		} catch (Exception e) {
 			haveDbException = true;

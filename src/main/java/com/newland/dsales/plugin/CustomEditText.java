@@ -22,6 +22,10 @@ public class CustomEditText extends EditText {
 	public CustomEditText(Context context, AttributeSet attrs) {
 		super(context,attrs);
 		rightDrawable = context.getResources().getDrawable(R.drawable.btn_delete);
+		// Text given by the layout was set inside super, before the icon existed.
+		if(rightVisable){
+			setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+		}
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {

@@ -26,9 +26,9 @@ public class DatePlugin extends CordovaPlugin implements DialogInterface.OnDismi
 			throws JSONException {
 		if(Action.GET_DATE.equals(action)){
 			Object obj = data.get(0);
-			// null, "null", "NO DATE" or an empty string mean there is no preset, and the picker
+			// JSON null, "null", "NO DATE" or an empty string mean there is no preset, and the picker
 			// opens on today.
-			if(obj == null || obj.equals("null") || obj.equals("NO DATE") || "".equals(obj)){
+			if(data.isNull(0) || obj.equals("null") || obj.equals("NO DATE") || "".equals(obj)){
 				showDatePicker(callbackContext);
 			}else{
 				// Otherwise the input is year-month-day with a 1-based month, so month 3 becomes

@@ -165,11 +165,11 @@ public class KeyBoardListener implements View.OnClickListener{
 				
 				int selection = input.getText().length() - (int) s;
 				// A touch far to the left makes s exceed the length, so the result is clamped to
-				// 0.
+				// 0; a touch in the right padding makes s negative, so it is clamped to the end.
 				if (selection < 0){
 					input.setSelection(0);
 				}else {
-					input.setSelection(selection);
+					input.setSelection(Math.min(selection, input.getText().length()));
 				}
 				return true;
 			}

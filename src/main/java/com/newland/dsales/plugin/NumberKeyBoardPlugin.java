@@ -1,6 +1,5 @@
 package com.newland.dsales.plugin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -40,6 +39,7 @@ public class NumberKeyBoardPlugin extends CordovaPlugin implements KeyBoardCallB
 		if("getNumber".equals(action)){
 			if(data.length() != 2){
 				callbackContext.error("传入参数个数错误");
+				return true;
 			}
 			
 			// Stored before the popup check, so a repeat call while the popup is open redirects
@@ -87,7 +87,7 @@ public class NumberKeyBoardPlugin extends CordovaPlugin implements KeyBoardCallB
 	
 	private void closeSystemKeyBoard(){
 		InputMethodManager imm = (InputMethodManager) this.webView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(((Activity)(this.webView.getContext())).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(this.webView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	

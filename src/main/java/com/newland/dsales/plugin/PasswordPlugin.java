@@ -41,6 +41,7 @@ public class PasswordPlugin extends CordovaPlugin {
 		if("EncryptStr".equals(action)){
 			if(data.length()<2 || data.length()>3){
 				callbackContext.error("传入参数个数错误");
+				return true;
 			}
 			// Two arguments go to apin(arg0, arg1) and three go to epin(arg0, arg1, arg2).
 			if(data.length()==2){
@@ -52,6 +53,7 @@ public class PasswordPlugin extends CordovaPlugin {
 		}else if("EncryptStrWithView".equals(action)){
 			if(data.length()<4 || data.length()>5){
 				callbackContext.error("传入参数个数错误");
+				return true;
 			}
 			// Four arguments are pk, title, cancel text and sure text. Five add customId after the
 			// title. A literal "null" label means the default.

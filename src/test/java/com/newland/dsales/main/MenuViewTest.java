@@ -117,6 +117,11 @@ public class MenuViewTest {
 
         tap(v(bar("{\"title\":\"t\",\"backurl\":\"http://example.com/a\"}"), R.id.navigate_left_btn));
         assertEquals(home + "/back.do", url());
+
+        // a relative back URL on a page whose address has no port keeps the default port
+        webView(activity).loadUrl("http://127.0.0.1/p.do");
+        tap(v(bar("{\"title\":\"t\",\"backurl\":\"/back.do\"}"), R.id.navigate_left_btn));
+        assertEquals("http://127.0.0.1/back.do", url());
     }
 
     @Test
@@ -142,8 +147,11 @@ public class MenuViewTest {
         assertEquals(ResourceUtil.DP_55, v(bar, R.id.loginout_btn).getLayoutParams().width);
         assertEquals(View.VISIBLE, v(bar, R.id.ublogolayout).getVisibility());
         assertEquals(View.GONE, v(bar, R.id.navigate_left_btn).getVisibility());
-        Bitmap logo = ((BitmapDrawable) ((ImageView) v(bar, R.id.ublogo)).getDrawable()).getBitmap();
-        assertEquals(7, logo.getWidth());
+        // the download leaves the UI thread free; the logo shows once it has come
+        ImageView ubLogo = (ImageView) v(bar, R.id.ublogo);
+        assertNull(((BitmapDrawable) ubLogo.getDrawable()).getBitmap());
+        idleUntil(() -> ((BitmapDrawable) ubLogo.getDrawable()).getBitmap() != null);
+        assertEquals(7, ((BitmapDrawable) ubLogo.getDrawable()).getBitmap().getWidth());
 
         MenuView blank = bar("{\"title\":\"t\",\"uncode\":\"\"}");
         assertEquals(View.VISIBLE, v(blank, R.id.ublogolayout).getVisibility());

@@ -301,7 +301,8 @@ public class PluginActivityTest {
         Button second = activity.findViewById(R.id.top_menu_3);
         assertEquals("B", second.getText());
         assertEquals("C", ((Button) activity.findViewById(R.id.top_menu_4)).getText());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.top_menu_5).getVisibility());
+        assertEquals("D", ((Button) activity.findViewById(R.id.top_menu_5)).getText());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.top_menu_6).getVisibility());
         assertEquals(R.drawable.nav_bg, shadowOf(second.getBackground()).getCreatedFromResId());
         second.performClick();
         assertEquals(home + "/b", url(activity));

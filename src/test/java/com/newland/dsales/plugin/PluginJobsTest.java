@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,10 +107,10 @@ public class PluginJobsTest {
     @Test
     public void dateWithoutPresetOpensOnToday() {
         Calendar now = Calendar.getInstance();
-        for (String preset : new String[] {"null", ""}) {
+        for (Object preset : new Object[] {"null", "", JSONObject.NULL}) {
             AppDriver.exec(a, "DatePlugin", "getDate", "d2", preset);
             DatePickerDialog d = (DatePickerDialog) AppDriver.showingDialog();
-            assertEquals(preset, List.of(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+            assertEquals(String.valueOf(preset), List.of(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
                     now.get(Calendar.DAY_OF_MONTH)), shown(d));
             d.dismiss();
             idle();
@@ -138,9 +140,8 @@ public class PluginJobsTest {
         assertEquals("Invalid action: getName", answer("i3", false));
     }
 
+    /** The page asks for the keypad while no view holds focus. */
     private PopupWindow keypad(String id, String type, String value) {
-        // the user tapped the page (Robolectric answers getCurrentFocus from its shadow)
-        shadowOf(a).setCurrentFocus(AppDriver.webView(a));
         AppDriver.exec(a, "NumberKeyBoardPlugin", "getNumber", id, type, value);
         PopupWindow pop = shadowOf(a.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
@@ -159,6 +160,11 @@ public class PluginJobsTest {
     public void keypadReturnsTypedNumber() throws Exception {
         PopupWindow pop = keypad("k1", "N", "12");
         assertEquals("1234", press(pop, R.id.key_board_three, R.id.key_board_four));
+        // a touch at the field's right edge puts the cursor at the end
+        EditText input = pop.getContentView().findViewById(R.id.key_board_input);
+        input.setSelection(0);
+        input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, input.getWidth() - 1, 1, 0));
+        assertEquals(4, input.getSelectionStart());
         press(pop, R.id.key_board_sure);
         assertEquals("1234", answer("k1", true));
         assertFalse(pop.isShowing());

@@ -212,7 +212,7 @@ public class BankListActivity extends Activity {
 						editText.clearFocus();
 						editText.setText("");
 						if (imm.isActive()) {
-							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+							imm.hideSoftInputFromWindow(editText.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 						}
 					}

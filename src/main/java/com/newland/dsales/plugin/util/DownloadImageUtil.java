@@ -7,8 +7,6 @@ import android.util.Log;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /**
  * 下载网络图片
@@ -18,32 +16,27 @@ public class DownloadImageUtil {
 	private static final String TAG = DownloadImageUtil.class.getName();
 
 	/**
-	 * 在另一线程下载(主线程不能访问网络)并等待其完成
 	 * @return 图片, 下载或解码失败时为null
 	 */
-	public static Bitmap getHttpBitmap(final String url) {
-		FutureTask<Bitmap> task = new FutureTask<Bitmap>(new Callable<Bitmap>() {
-			public Bitmap call() throws Exception {
-				InputStream in = null;
-				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(6000);
-					conn.setDoInput(true);
-					in = conn.getInputStream();
-					return BitmapFactory.decodeStream(in);
-				} finally {
-					if (in != null) {
-						in.close();
-					}
-				}
-			}
-		});
-		new Thread(task).start();
+	public static Bitmap getHttpBitmap(String url) {
+		InputStream in = null;
 		try {
-			return task.get();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(6000);
+			conn.setDoInput(true);
+			in = conn.getInputStream();
+			return BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			Log.e(TAG, url, e);
 			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+				Log.e(TAG, url, e);
+			}
 		}
 	}
 }

@@ -131,7 +131,7 @@ public class JSONUtil {
 		try {
 			jsonobj1 = new JSONObject(json);
 			JSONArray menulist = jsonobj1.getJSONArray("menuList");
-			topmenus = new String[menulist.length() - 1];
+			topmenus = new String[menulist.length()];
 			for (int i = 0; i < topmenus.length; i++) {
 				JSONObject menuitem = menulist.getJSONObject(i);
 				topmenus[i] = menuitem.getString("name");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 /** The bank list that HomeViewPlugin.showSelectView opens for the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +130,29 @@ public class BankListActivityTest {
         assertEquals("G", list.overlay.getText().toString());
     }
 
+    /** The soft keyboard is up, as on a device after typing in the search box. */
+    @Implements(InputMethodManager.class)
+    public static class ActiveKeyboard extends ShadowInputMethodManager {
+        @Implementation
+        protected boolean isActive() {
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = ActiveKeyboard.class)
     public void searchListsMatchingNamesAndReturnsPick() {
         BankListActivity list = open(BANKS);
-        ((EditText) list.findViewById(R.id.key_words)).setText("银行");
+        EditText box = list.findViewById(R.id.key_words);
         ListView result = list.findViewById(R.id.search_result);
+        // a touch on an empty result closes the search, with no view left holding focus
+        box.requestFocus();
+        box.setText("农业");
+        assertEquals(0, result.getAdapter().getCount());
+        result.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.GONE, result.getVisibility());
+        assertEquals("", box.getText().toString());
+        box.setText("银行");
         assertEquals(View.VISIBLE, result.getVisibility());
         assertEquals(2, result.getAdapter().getCount());
         assertEquals("工商银行", ((GroupMember) result.getAdapter().getItem(0)).getName());

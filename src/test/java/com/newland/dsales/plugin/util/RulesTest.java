@@ -137,13 +137,14 @@ public class RulesTest {
     }
 
     @Test
-    public void topMenuKeepsOrderAndNamesSkipLastEntry() {
+    public void topMenuKeepsOrderAndNamesEveryEntry() {
         String json = "{\"menuList\":[{\"menu\":\"m3\",\"checked\":\"1\",\"name\":\"C\"},"
                 + "{\"menu\":\"m1\",\"checked\":\"0\",\"name\":\"A\"},{\"menu\":\"m2\",\"checked\":\"0\",\"name\":\"B\"}]}";
         Map<String, String> menus = JSONUtil.JsonToTopMenu(json);
         assertEquals(Arrays.asList("m3", "m1", "m2"), new ArrayList<>(menus.keySet()));
         assertEquals(Arrays.asList("1", "0", "0"), new ArrayList<>(menus.values()));
-        assertArrayEquals(new String[] {"C", "A"}, JSONUtil.JsonToTopMenuName(json));
+        assertArrayEquals(new String[] {"C", "A", "B"}, JSONUtil.JsonToTopMenuName(json));
+        assertEquals(0, JSONUtil.JsonToTopMenuName("{\"menuList\":[]}").length);
         assertTrue(JSONUtil.JsonToTopMenu("not json").isEmpty());
         assertNull(JSONUtil.JsonToTopMenuName("not json"));
     }
