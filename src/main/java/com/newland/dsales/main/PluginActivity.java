@@ -249,7 +249,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
         } else {
             forceExit();
         }
-        if (Build.VERSION.SDK_INT >= 11) {  //android 3.0 以后
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  //android 3.0 以后
             super.init(cordovaview, new PluginWebViewClientFor11(this, cordovaview), new CordovaChromeClient(this, cordovaview));
         } else {
             super.init(cordovaview, new PluginWebViewClient(this, cordovaview), new CordovaChromeClient(this, cordovaview));
@@ -258,8 +258,8 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
         super.setContentView(mainLayout.getMainLayout());
         RelativeLayout linearLayout = (RelativeLayout) mainLayout.getMainLayout().findViewById(R.id.main_web);
         linearLayout.addView(root);
-        appView.setBackgroundColor(0x00000000);
-        if (Build.VERSION.SDK_INT >= 11) {
+        appView.setBackgroundColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
         root.setBackgroundColor(Color.WHITE);
         startUpdateSoft();
@@ -267,8 +267,8 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
     }
 
     private void showWelComeActivity() {
-        if (!ConfigManage.getVerName(this).equals(StoreUtil.get(this, "local_version"))) {
-            StoreUtil.save(this, "local_version", ConfigManage.getVerName(this));
+        if (!ConfigManage.getVerName(this).equals(StoreUtil.get(this, SoftVersionInfo.LOCAL_VERSION))) {
+            StoreUtil.save(this, SoftVersionInfo.LOCAL_VERSION, ConfigManage.getVerName(this));
             startActivityForResult(new Intent(this, WelcomeActivity.class), WELCOME_REQ);
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
             return;
@@ -699,7 +699,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // 记录已忽略的版本
-                StoreUtil.save(PluginActivity.this, "ignore_version", softVersionInfo.getVersion());
+                StoreUtil.save(PluginActivity.this, SoftVersionInfo.IGNORE_VERSION, softVersionInfo.getVersion());
                 handler.sendEmptyMessage(START_FUNCTION);
             }
         }).setPositiveButton(R.string.main_update_soft_cancel, new DialogInterface.OnClickListener() {

@@ -97,8 +97,8 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 		Log.d("shouldOverrideUrlLoading", url + System.currentTimeMillis());
 		if (UrlFilterUtil.needBrowserAccess(webView.getContext(), url)) {
 			loadInBrowser(url);
-		} else if (url != null && url.startsWith("local://")) {
-			url = url.replace("local://", "file:///android_asset/www/");
+		} else if (url != null && url.startsWith(PluginActivity.LOCAL_STR)) {
+			url = url.replace(PluginActivity.LOCAL_STR, "file:///android_asset/www/");
 			loadInWebview(url);
 		} else if (url.startsWith("lm://")) {
 			try {
@@ -120,17 +120,17 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 								SoftVersionInfo info = UpdateSoftUtil
 										.getSoftVersionInfo();
 								((PluginActivity) cordova).getHandler()
-										.sendEmptyMessage(14);
+										.sendEmptyMessage(PluginActivity.DISMISS_DIALOG);
 								SoftVersionInfo local = UpdateSoftUtil
 										.getLocalSoftVersionInfo(webView
 												.getContext());
 
 								// A local version equal to or above the server's counts as newest.
-								// Only a lower one sends 17 with the server info.
+								// Only a lower one sends CHECK_VERSION_NOTIFY with the server info.
 								if (local.compareTo(info) >= 0) {
 									// 版本信息相同
 									Message msg = new Message();
-									msg.what = 16;
+									msg.what = PluginActivity.ALERT_MSG;
 									msg.arg1 = R.string.check_version_msg_title;
 									msg.obj = webView.getContext()
 											.getString(
@@ -139,14 +139,14 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 											.sendMessage(msg);
 								} else {
 									((PluginActivity) cordova)
-											.sendVersionMessage(17, info);
+											.sendVersionMessage(PluginActivity.CHECK_VERSION_NOTIFY, info);
 								}
 
 							} catch (Exception e) {
 								// Any failure, network errors included, shows the timeout text
 								// under the check-version title.
 								Message msg = new Message();
-								msg.what = 16;
+								msg.what = PluginActivity.ALERT_MSG;
 								msg.arg1 = R.string.check_version_msg_title;
 								msg.obj = webView.getContext().getString(
 										R.string.main_overtime_message);
@@ -181,11 +181,11 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 			webView.stopLoading();
 		} else {
 			((PluginActivity) cordova).postMessage(
-					"close_plugin_message_id", null);
-			((PluginActivity) cordova).getHandler().sendEmptyMessage(12);
+					PluginActivity.CLOSE_PLUGIN_MESSAGE_ID, null);
+			((PluginActivity) cordova).getHandler().sendEmptyMessage(PluginActivity.SHOW_DIALOG);
 			// Below API 11 there is no shouldInterceptRequest. Bundled assets are instead copied
 			// into the WebView cache before a server page starts.
-			if (Build.VERSION.SDK_INT < 11
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
 					&& url.startsWith(InfoCtxUtil.getCtx(webView.getContext()))) {
 				try {
 					if (!haveDbException && !URL_CACHE.contains(url)) {
@@ -202,7 +202,7 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		Log.d("onPageFinished", url + System.currentTimeMillis());
-		((PluginActivity) cordova).getHandler().sendEmptyMessage(14);
+		((PluginActivity) cordova).getHandler().sendEmptyMessage(PluginActivity.DISMISS_DIALOG);
 		// Offline server pages skip the menu update.
 		if (checkNetStateHandle(view, url)) {
 			return;

@@ -71,7 +71,7 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 				strFile = url.substring(url.indexOf("/pcibhall"));
 			}
 			String assetUrl = filterUrlMap.get(strFile.trim());
-			if (Build.VERSION.SDK_INT >= 11 && assetUrl != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && assetUrl != null) {
 				Log.d("shouldInterceptRequest", url
 						+ System.currentTimeMillis());
 				try {

@@ -90,14 +90,14 @@ public class RelativeLayoutExt extends RelativeLayout {
 	 * 缩放比例
 	 */
 	private void setScaleSmall() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// 缩小比例
 			this.setScaleY((float) 0.85);
 		}
 	}
 
 	private void setScaleNor() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// 恢复原始比例
 			this.setScaleY(1);
 		}
@@ -110,7 +110,7 @@ public class RelativeLayoutExt extends RelativeLayout {
 			// A negative scroll moves the content down by half the screen height over 500 ms.
 			mScroller.startScroll(this.getScrollX(), this.getScrollY(), 0,
 					-getViewHeightInPix() / 2, 500);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidate();
 			}
 		}
@@ -127,7 +127,7 @@ public class RelativeLayoutExt extends RelativeLayout {
 		if (dx != 0) {
 			mScroller.startScroll(this.getScrollX(), this.getScrollY(), 0, dx,
 					500);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidate();
 			}
 

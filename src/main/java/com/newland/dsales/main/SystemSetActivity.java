@@ -58,7 +58,7 @@ public class SystemSetActivity extends Activity implements
 					.getString(R.string.system_set_server_address);
 			serverAddressSetItem.value = InfoCtxUtil.getCtx(this);
 			// This is the key the edited address is stored under through StoreUtil.save.
-			serverAddressSetItem.valueId = "server_addresss";
+			serverAddressSetItem.valueId = InfoCtxUtil.SERVER_ADDRESSS;
 			datalist.add(serverAddressSetItem);
 		}
 

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.DatePicker;
 
+import com.newland.dsales.main.PluginActivity;
 import com.newland.dsales.plugin.util.PluginResultUtil;
 
 import java.text.SimpleDateFormat;
@@ -84,7 +85,7 @@ public class DatePlugin extends CordovaPlugin implements DialogInterface.OnDismi
 	public Object onMessage(String id, Object data) {
 		 // The host can close the picker by message. Dismissing it this way sends no reply to the
 		 // callback.
-		 if("close_plugin_message_id".equals(id)){
+		 if(PluginActivity.CLOSE_PLUGIN_MESSAGE_ID.equals(id)){
 			 if(tpd != null && tpd.isShowing()){
 				 tpd.dismiss();
 			 }

@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 
 import com.newland.dsales.R;
+import com.newland.dsales.main.PluginActivity;
 import com.newland.dsales.plugin.util.PluginResultUtil;
 
 import org.apache.cordova.CordovaWebView;
@@ -36,7 +37,7 @@ public class NumberKeyBoardPlugin extends CordovaPlugin implements KeyBoardCallB
 	public boolean execute(String action, JSONArray data,
 			CallbackContext callbackContext) throws JSONException {
 		boolean result = true;
-		if("getNumber".equals(action)){
+		if(Action.GET_NUMBER.equals(action)){
 			if(data.length() != 2){
 				callbackContext.error("传入参数个数错误");
 				return true;
@@ -50,7 +51,7 @@ public class NumberKeyBoardPlugin extends CordovaPlugin implements KeyBoardCallB
 			// An empty, missing or literal "null" type means number. Upper-casing lets "x" match
 			// the exact comparisons in KeyBoardListener.
 			if(type == null || "".equals(type) || "null".equals(type)){
-				type = "N";
+				type = KeyBoardListener.TYPE_NUMBER;
 			}
 			
 			type = type.toUpperCase();
@@ -115,7 +116,7 @@ public class NumberKeyBoardPlugin extends CordovaPlugin implements KeyBoardCallB
 
 	@Override
 	public Object onMessage(String id, Object data) {
-		if("close_plugin_message_id".equals(id)){
+		if(PluginActivity.CLOSE_PLUGIN_MESSAGE_ID.equals(id)){
 			this.cancelInput();
 		}
 		return super.onMessage(id, data);

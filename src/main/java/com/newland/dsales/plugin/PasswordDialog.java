@@ -3,6 +3,7 @@ package com.newland.dsales.plugin;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -150,7 +151,7 @@ public class PasswordDialog implements TextWatcher{
 			if(editText.getText().length() > 0 && !sureBtnEnable){
 				sureLayout.setBackgroundDrawable(enableSureBackground);
 				sureBtnEnable = true;
-				sureView.setTextColor(0xFFFFFFFF);
+				sureView.setTextColor(Color.WHITE);
 			}else if(editText.getText().length() == 0 && sureBtnEnable){
 				sureLayout.setBackgroundDrawable(defaultSureBackground);
 				sureBtnEnable = false;

@@ -6,6 +6,7 @@ import android.view.View.OnClickListener;
 import android.view.WindowManager;
 
 import com.newland.dsales.R;
+import com.newland.dsales.main.PluginActivity;
 import com.newland.dsales.plugin.util.PasswordUtil;
 import com.newland.dsales.plugin.util.PluginResultUtil;
 
@@ -38,7 +39,7 @@ public class PasswordPlugin extends CordovaPlugin {
 			DEFAULT_BT2 = this.webView.getResources().getString(R.string.pwd_default_bt2);
 		}
 		
-		if("EncryptStr".equals(action)){
+		if(Action.ENCRYPT_STR.equals(action)){
 			if(data.length()<2 || data.length()>3){
 				callbackContext.error("传入参数个数错误");
 				return true;
@@ -50,7 +51,7 @@ public class PasswordPlugin extends CordovaPlugin {
 				callbackContext.success(PluginResultUtil.getStringResult(PluginResultUtil.getStringResult(PasswordUtil.epin(data.getString(0), data.getString(1), data.getString(2)))));
 			}
 			result = true;
-		}else if("EncryptStrWithView".equals(action)){
+		}else if(Action.ENCRYPTSTR_WITH_VIEW.equals(action)){
 			if(data.length()<4 || data.length()>5){
 				callbackContext.error("传入参数个数错误");
 				return true;
@@ -132,7 +133,7 @@ public class PasswordPlugin extends CordovaPlugin {
 	@Override
 	public Object onMessage(String id, Object data) {
 		// The close message dismisses any open dialog.
-		if("close_plugin_message_id".equals(id)){
+		if(PluginActivity.CLOSE_PLUGIN_MESSAGE_ID.equals(id)){
 			if(this.dialog !=null){
 				this.dialog.dismiss();
 				this.dialog = null;

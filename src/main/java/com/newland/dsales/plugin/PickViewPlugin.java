@@ -27,7 +27,7 @@ public class PickViewPlugin extends CordovaPlugin {
 	public boolean execute(final String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		boolean result = false;
-		if("showPickView".equals(action)){
+		if(Action.SHOW_PICK_VIEW.equals(action)){
 			final JSONArray myArgs=args;
 			JSONArray bankKeys=(JSONArray)myArgs.get(0);
 			final String[] mBankKeys=new String[bankKeys.length()];

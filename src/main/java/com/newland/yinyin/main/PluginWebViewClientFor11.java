@@ -3,6 +3,7 @@ package com.newland.yinyin.main;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -24,7 +25,7 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 	}
 
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url){
 		String fileName;
@@ -61,7 +62,7 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 		}else{
 			// Lookup uses the trimmed URL; no entry means the request goes to the parent.
 			String fileNameRelarive = (String) filterUrlMap.get(url.trim());
-			if(android.os.Build.VERSION.SDK_INT >= 11&&fileNameRelarive!=null){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB&&fileNameRelarive!=null){
 								
 				Log.d("shouldInterceptRequest", url+System.currentTimeMillis());
 				try {
