@@ -126,14 +126,14 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 	 */
 	public void add(){
 		relativeLayoutExt.setClickable(false);
-		LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		LayoutInflater inflater = (LayoutInflater)this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layout = inflater.inflate(R.layout.indexbg, null);
 		layout.setClickable(true);
 		layout.setId(1);
-		relativeLayoutExt.addView(layout, Params);
+		relativeLayoutExt.addView(layout, params);
 	}
 	/**
 	 * Needs add() to have run first, because layout stays null until then.

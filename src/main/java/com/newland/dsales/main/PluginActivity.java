@@ -204,7 +204,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
                     showMsg(message.arg1, message.obj.toString());
                     break;
                 case CHECK_VERSION_NOTIFY:
-                    newVersionNofify((SoftVersionInfo) message.obj);
+                    newVersionNotify((SoftVersionInfo) message.obj);
                     break;
                 case MY_WALLET_PRE:
                     setBottomMenuSelected(MenuItem.MY_WALLET);
@@ -256,8 +256,8 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
         }
         mainLayout = new MainLayout(this, this);
         super.setContentView(mainLayout.getMainLayout());
-        RelativeLayout linearLayout = (RelativeLayout) mainLayout.getMainLayout().findViewById(R.id.main_web);
-        linearLayout.addView(root);
+        RelativeLayout mainWeb = (RelativeLayout) mainLayout.getMainLayout().findViewById(R.id.main_web);
+        mainWeb.addView(root);
         appView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
@@ -506,7 +506,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
             @Override
             public void run() {
                 InputStream inputStream = null;
-                FileOutputStream fileOutputSteam = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     cancelDownload = false;
                     /**
@@ -518,20 +518,20 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
                     inputStream = streamModel.in;
                     if (inputStream != null) {
                         sendDownloadMessage(BEGIN_DOWNLOAD, streamModel.length);
-                        fileOutputSteam = new FileOutputStream(UpdateSoftUtil.APK_STORE);
+                        fileOutputStream = new FileOutputStream(UpdateSoftUtil.APK_STORE);
                         byte[] buffer = new byte[1024];
                         int count = 0;
                         int tempLen;
                         while (!cancelDownload) {
                             if ((tempLen = inputStream.read(buffer)) != -1) {
-                                fileOutputSteam.write(buffer, 0, tempLen);
+                                fileOutputStream.write(buffer, 0, tempLen);
                                 count += tempLen;
                                 sendDownloadMessage(DOWNLOAD_ING, count);
                             } else {
                                 break;
                             }
                         }
-                        fileOutputSteam.flush();
+                        fileOutputStream.flush();
                         if (!cancelDownload) {
                             if (count != streamModel.length || !isInstallFileFromThisApp()) {
                                 downloadFail(apkUrl);
@@ -550,8 +550,8 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
                     downloadFail(apkUrl);
                 } finally {
                     try {
-                        if (fileOutputSteam != null) {
-                            fileOutputSteam.close();
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
                         }
                         if (inputStream != null) {
                             inputStream.close();
@@ -738,7 +738,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
      *
      * @param softVersionInfo
      */
-    private void newVersionNofify(final SoftVersionInfo softVersionInfo) {
+    private void newVersionNotify(final SoftVersionInfo softVersionInfo) {
         createSoftVersionDialog(softVersionInfo).setNeutralButton(R.string.main_update_soft_sure, new DialogInterface.OnClickListener() {
 
             @Override

@@ -189,10 +189,10 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 					&& url.startsWith(InfoCtxUtil.getCtx(webView.getContext()))) {
 				try {
 					if (!haveDbException && !URL_CACHE.contains(url)) {
-						loadLocalResouces(webView, url);
+						loadLocalResources(webView, url);
 					}
 				} catch (Exception ex) {
-					Log.e("loadLocalResouces", url, ex);
+					Log.e("loadLocalResources", url, ex);
 				}
 			}
 			super.onPageStarted(webView, url, favicon);
@@ -219,7 +219,7 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 	}
 
-	private void loadLocalResouces(WebView webView, String url) {
+	private void loadLocalResources(WebView webView, String url) {
 		// Copies every mapped asset, not only the one for url. copyToCacheDb skips the ones
 		// already done.
 		Set<String> set = filterUrlMap.keySet();

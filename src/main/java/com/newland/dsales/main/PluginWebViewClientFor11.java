@@ -24,7 +24,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CordovaInterface;
 
 /**
- * 用于版本大于11(HtoneycombC)的webViewClient,版本小于11的继承父类
+ * 用于版本大于11(Honeycomb)的webViewClient,版本小于11的继承父类
  * 
  * 
  */
@@ -100,14 +100,14 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 				+ "";
 
 		File file = new File(strFile + "/webCache/" + fileName);
-		String tt = strFile + "/webCache";
-		new File(tt).mkdirs();
+		String webCacheDir = strFile + "/webCache";
+		new File(webCacheDir).mkdirs();
 		try {
 
 			if (!file.exists()) {
 				file.createNewFile();
-				URL urlEntiy = new URL(url);
-				HttpURLConnection urlConnection = (HttpURLConnection) urlEntiy
+				URL urlEntity = new URL(url);
+				HttpURLConnection urlConnection = (HttpURLConnection) urlEntity
 						.openConnection();
 				urlConnection.setConnectTimeout(6000);
 				urlConnection.setDoInput(true);
@@ -135,7 +135,7 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 				if (input != null) {
 					input.close();
 				}
-				return getInutStream(file);
+				return getInputStream(file);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
@@ -143,7 +143,7 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 		}
 	}
 
-	private InputStream getInutStream(File file) {
+	private InputStream getInputStream(File file) {
 		FileInputStream stream = null;
 		try {
 			stream = new FileInputStream(file);

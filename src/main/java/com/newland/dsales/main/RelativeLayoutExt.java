@@ -64,26 +64,26 @@ public class RelativeLayoutExt extends RelativeLayout {
 	}
 
 	private void setViewNormal() {
-		ScaleAnimation myAnimation_Scale = new ScaleAnimation(0.1f, 1.0f,
+		ScaleAnimation scaleAnimation = new ScaleAnimation(0.1f, 1.0f,
 				0.1f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-		android.view.animation.AnimationSet aa = new AnimationSet(true);
-		aa.addAnimation(myAnimation_Scale);
-		aa.setDuration(500);
-		this.startAnimation(aa);
+		scaleAnimation.setInterpolator(new AccelerateInterpolator());
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.addAnimation(scaleAnimation);
+		animationSet.setDuration(500);
+		this.startAnimation(animationSet);
 
 	}
 
 	public void setViewScaleSmall() {
-		ScaleAnimation myAnimation_Scale = new ScaleAnimation(1.0f, 0.8f,
+		ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.8f,
 				1.0f, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-		android.view.animation.AnimationSet aa = new AnimationSet(true);
-		aa.addAnimation(myAnimation_Scale);
-		aa.setDuration(500);
-		this.startAnimation(aa);
+		scaleAnimation.setInterpolator(new AccelerateInterpolator());
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.addAnimation(scaleAnimation);
+		animationSet.setDuration(500);
+		this.startAnimation(animationSet);
 	}
 
 	/**
@@ -122,10 +122,10 @@ public class RelativeLayoutExt extends RelativeLayout {
 	 */
 	public void moveBackFromBottom() {
 		isShow = true;
-		// Despite the name, this is vertical. It brings scrollY back to 0.
-		int dx = -this.getScrollY();
-		if (dx != 0) {
-			mScroller.startScroll(this.getScrollX(), this.getScrollY(), 0, dx,
+		// Vertical only: it brings scrollY back to 0.
+		int dy = -this.getScrollY();
+		if (dy != 0) {
+			mScroller.startScroll(this.getScrollX(), this.getScrollY(), 0, dy,
 					500);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidate();

@@ -58,7 +58,7 @@ public class SystemSetActivity extends Activity implements
 					.getString(R.string.system_set_server_address);
 			serverAddressSetItem.value = InfoCtxUtil.getCtx(this);
 			// This is the key the edited address is stored under through StoreUtil.save.
-			serverAddressSetItem.valueId = InfoCtxUtil.SERVER_ADDRESSS;
+			serverAddressSetItem.valueId = InfoCtxUtil.SERVER_ADDRESS;
 			datalist.add(serverAddressSetItem);
 		}
 
@@ -240,12 +240,12 @@ public class SystemSetActivity extends Activity implements
 				break;
 			}
 			case SystemItem.TYPE_ONLY_READ: {
-				SystemVersionItem systemTextItem = (SystemVersionItem) systemItem;
+				SystemVersionItem systemVersionItem = (SystemVersionItem) systemItem;
 
 				SystemItemHandler systemItemHandler = (SystemItemHandler) convertView
 						.getTag();
-				systemItemHandler.toggleTitle.setText(systemTextItem.title);
-				systemItemHandler.toggleInst.setText(systemTextItem.inst);
+				systemItemHandler.toggleTitle.setText(systemVersionItem.title);
+				systemItemHandler.toggleInst.setText(systemVersionItem.inst);
 
 				convertView.findViewById(R.id.system_set_text_item_layout)
 						.setVisibility(View.GONE);

@@ -85,8 +85,8 @@ public class WelcomeActivity extends Activity implements OnPageChangeListener,
         // isViewFromObject compares by identity.
         PagerAdapter mPagerAdapter = new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -127,7 +127,7 @@ public class WelcomeActivity extends Activity implements OnPageChangeListener,
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

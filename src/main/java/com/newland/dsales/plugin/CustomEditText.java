@@ -15,7 +15,7 @@ import com.newland.dsales.R;
 public class CustomEditText extends EditText {
 
 	private Drawable rightDrawable;	//表示控件右边外侧的图片  
-	private boolean rightVisable;	//表示右边的图片是否显示
+	private boolean rightVisible;	//表示右边的图片是否显示
 	private static final int ADJUST = 10; //调整误差值
 	private Rect bounds;
 
@@ -23,7 +23,7 @@ public class CustomEditText extends EditText {
 		super(context,attrs);
 		rightDrawable = context.getResources().getDrawable(R.drawable.btn_delete);
 		// Text given by the layout was set inside super, before the icon existed.
-		if(rightVisable){
+		if(rightVisible){
 			setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
 		}
 	}
@@ -55,12 +55,12 @@ public class CustomEditText extends EditText {
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {  
         super.onTextChanged(text, start, lengthBefore, lengthAfter);  
         //内容不为空，但右边图标没有显示，就显示出来  
-        if(this.getText().length()>0 && !rightVisable){   
+        if(this.getText().length()>0 && !rightVisible){   
             setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);  
-            rightVisable = true;  
-        }else if(this.getText().length() == 0 && rightVisable)  {
+            rightVisible = true;  
+        }else if(this.getText().length() == 0 && rightVisible)  {
             setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);  
-            rightVisable = false;  
+            rightVisible = false;  
         }  
     }  
 	

@@ -20,7 +20,7 @@ import org.json.JSONException;
  */
 public class DatePlugin extends CordovaPlugin implements DialogInterface.OnDismissListener{
 
-	private DatePickerDialog tpd;
+	private DatePickerDialog datePickerDialog;
 	
 	@Override
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext)
@@ -56,10 +56,10 @@ public class DatePlugin extends CordovaPlugin implements DialogInterface.OnDismi
 	public void showDatePicker(final CallbackContext callbackContext, int dYear, int dMonth, int dDay) {
 		
 		// Only one dialog exists at a time. A call made while one is open is ignored and its
-		// callback gets no reply. onDismiss clears tpd.
-		if(tpd == null){
+		// callback gets no reply. onDismiss clears datePickerDialog.
+		if(datePickerDialog == null){
 			try{
-				DatePickerDialog.OnDateSetListener li = new DatePickerDialog.OnDateSetListener(){
+				DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener(){
 					@Override  
 			        public void onDateSet(DatePicker view,int year, int monthOfYear, int dayOfMonth) {  
 						Calendar calendar = Calendar.getInstance();
@@ -73,9 +73,9 @@ public class DatePlugin extends CordovaPlugin implements DialogInterface.OnDismi
 				        callbackContext.success(PluginResultUtil.getStringResult(dateStr));
 			         }  
 				};
-				tpd = new DatePickerDialog(webView.getContext(), li, dYear, dMonth, dDay);
-				tpd.setOnDismissListener(this);
-				tpd.show();
+				datePickerDialog = new DatePickerDialog(webView.getContext(), listener, dYear, dMonth, dDay);
+				datePickerDialog.setOnDismissListener(this);
+				datePickerDialog.show();
 			}catch(Exception e){
 				callbackContext.error(e.getMessage());
 			}
@@ -86,14 +86,14 @@ public class DatePlugin extends CordovaPlugin implements DialogInterface.OnDismi
 		 // The host can close the picker by message. Dismissing it this way sends no reply to the
 		 // callback.
 		 if(PluginActivity.CLOSE_PLUGIN_MESSAGE_ID.equals(id)){
-			 if(tpd != null && tpd.isShowing()){
-				 tpd.dismiss();
+			 if(datePickerDialog != null && datePickerDialog.isShowing()){
+				 datePickerDialog.dismiss();
 			 }
 		 }
 		return super.onMessage(id, data);
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		tpd = null;
+		datePickerDialog = null;
 	}  
 }

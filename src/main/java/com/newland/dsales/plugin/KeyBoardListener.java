@@ -53,13 +53,13 @@ public class KeyBoardListener implements View.OnClickListener{
 			,R.id.key_board_five,R.id.key_board_six,R.id.key_board_seven,R.id.key_board_eight,R.id.key_board_nine,R.id.key_board_type_key,R.id.key_board_zero
 			,R.id.key_board_back,R.id.blank_area};
 	
-	private static final String[] MONEY_KEY_BROAD_VALUES = new String[]{"1","2","3","4","5","6","7","8","9",".","0"};
-	private static final String[] SFZ_KEY_BROAD_VALUES = new String[]{"1","2","3","4","5","6","7","8","9","X","0"};
+	private static final String[] MONEY_KEY_BOARD_VALUES = new String[]{"1","2","3","4","5","6","7","8","9",".","0"};
+	private static final String[] SFZ_KEY_BOARD_VALUES = new String[]{"1","2","3","4","5","6","7","8","9","X","0"};
 	/**
 	 * On the number keypad the type key inserts an empty string, so pressing it leaves the text
 	 * unchanged.
 	 */
-	private static final String[] NUMBER_KEY_BROAD_VALUES = new String[]{"1","2","3","4","5","6","7","8","9","","0"};
+	private static final String[] NUMBER_KEY_BOARD_VALUES = new String[]{"1","2","3","4","5","6","7","8","9","","0"};
 	
 	/**
 	 * Keyed by type constant. Password has no entry of its own and reuses the number values in
@@ -68,9 +68,9 @@ public class KeyBoardListener implements View.OnClickListener{
 	private static final Map<String, String[]> VALUES_MAP = new HashMap<String, String[]>();
 	
 	static{
-		VALUES_MAP.put(TYPE_MONEY, MONEY_KEY_BROAD_VALUES);
-		VALUES_MAP.put(TYPE_SFZ, SFZ_KEY_BROAD_VALUES);
-		VALUES_MAP.put(TYPE_NUMBER, NUMBER_KEY_BROAD_VALUES);
+		VALUES_MAP.put(TYPE_MONEY, MONEY_KEY_BOARD_VALUES);
+		VALUES_MAP.put(TYPE_SFZ, SFZ_KEY_BOARD_VALUES);
+		VALUES_MAP.put(TYPE_NUMBER, NUMBER_KEY_BOARD_VALUES);
 	}
 	
 	
@@ -140,32 +140,33 @@ public class KeyBoardListener implements View.OnClickListener{
 		// Consuming every key event means only the panel buttons can edit the text.
 		this.input.setOnKeyListener(new OnKeyListener() {
 			
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				return true;
 			}
 		});
-		final Paint mPaint = new Paint();
-		mPaint.setTextSize(this.input.getTextSize());
+		final Paint paint = new Paint();
+		paint.setTextSize(this.input.getTextSize());
 		this.input.setOnTouchListener(new OnTouchListener() {
 
 			// The input type is set to TYPE_NULL while the touch is forwarded, then restored. The
 			// cursor is estimated from the share of text width to the right of the touch. Example:
-			// 5 chars measuring 100px, field width 300, touch x 240 gives i = 50, s = 2.5 and
-			// selection 3.
+			// 5 chars measuring 100px, field width 300, touch x 240 gives widthRightOfTouch = 50,
+			// charsRightOfTouch = 2.5 and selection 3.
 			public boolean onTouch(View v, MotionEvent event) {
-				int inType = input.getInputType();
+				int inputType = input.getInputType();
 				input.setInputType(InputType.TYPE_NULL);
 				input.onTouchEvent(event);
 				
-				float f = mPaint.measureText(input.getText().toString());
-				float i = input.getWidth() - event.getX() - PADDING_RIGHT;
+				float textWidth = paint.measureText(input.getText().toString());
+				float widthRightOfTouch = input.getWidth() - event.getX() - PADDING_RIGHT;
 				
-				float s = (i/f*(input.getText().length()));
-				input.setInputType(inType);
+				float charsRightOfTouch = (widthRightOfTouch/textWidth*(input.getText().length()));
+				input.setInputType(inputType);
 				
-				int selection = input.getText().length() - (int) s;
-				// A touch far to the left makes s exceed the length, so the result is clamped to
-				// 0; a touch in the right padding makes s negative, so it is clamped to the end.
+				int selection = input.getText().length() - (int) charsRightOfTouch;
+				// A touch far to the left makes charsRightOfTouch exceed the length, so the result is
+				// clamped to 0; a touch in the right padding makes it negative, so it is clamped to
+				// the end.
 				if (selection < 0){
 					input.setSelection(0);
 				}else {

@@ -43,7 +43,7 @@ public class PasswordDialog implements TextWatcher{
 		
 		public boolean sureBtnEnable;
 		private LinearLayout sureLayout;
-		private LinearLayout clearLayout;
+		private LinearLayout cancelLayout;
 		
 		private Dialog dialog;
 		private Context context;
@@ -69,7 +69,7 @@ public class PasswordDialog implements TextWatcher{
 			// pwd_allow_input.
 			editText.setKeyListener(DialerKeyListener.getInstance());
 			sureLayout = (LinearLayout)view.findViewById(R.id.password_dialog_btn_sure);
-			clearLayout = (LinearLayout)view.findViewById(R.id.password_dialog_btn_cancel);
+			cancelLayout = (LinearLayout)view.findViewById(R.id.password_dialog_btn_cancel);
 			dialog.setContentView(view);
 			
 			// Tracks which background is shown, so afterTextChanged swaps only when the text moves
@@ -106,7 +106,7 @@ public class PasswordDialog implements TextWatcher{
 			 this.cancelView.setText(text);
 		}
 		public void setCancelListener(OnClickListener clickListener){
-			this.clearLayout.setOnClickListener(clickListener);
+			this.cancelLayout.setOnClickListener(clickListener);
 		}
 		public   void setSureText(String text){
 			 this.sureView.setText(text);
@@ -137,8 +137,8 @@ public class PasswordDialog implements TextWatcher{
 		 */
 		private boolean validate(String in){
 			String allow = this.context.getString(R.string.pwd_allow_input);
-			for (char i : in.toCharArray()) {
-				if (allow.indexOf(i) == -1)
+			for (char c : in.toCharArray()) {
+				if (allow.indexOf(c) == -1)
 					return false;
 			}
 			return true;
@@ -192,7 +192,7 @@ public class PasswordDialog implements TextWatcher{
 			this.enableSureBackground = null;
 			this.defaultSureBackground = null;
 			this.sureLayout = null;
-			this.clearLayout = null;
+			this.cancelLayout = null;
 			this.dialog = null;
 		}
 		

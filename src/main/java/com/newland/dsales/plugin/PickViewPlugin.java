@@ -53,21 +53,21 @@ public class PickViewPlugin extends CordovaPlugin {
 			,final CallbackContext callbackContext
 	) {
 		// Index 0 is used when currentBank is null or not among the keys.
-		int s = 0;
+		int checkedIndex = 0;
 		if (currentBank != null) {
 			for (int i = 0; i < mBankKeys.length; i++) {
 				if (currentBank.equals(mBankKeys[i])) {
-					s = i;
+					checkedIndex = i;
 					break;
 				}
 			}
 		}
 		// start from the preselected item so confirming without a tap returns it
-		selection = s;
+		selection = checkedIndex;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Names are shown, but the index is used on both arrays. If names outnumber keys, picking
 		// an extra item throws at the key lookup and is reported through error.
-		builder.setSingleChoiceItems(mBankNames, s,
+		builder.setSingleChoiceItems(mBankNames, checkedIndex,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -29,22 +29,22 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url){
 		String fileName;
-		String mineType="";
+		String mimeType="";
 		Context context = view.getContext();
 		// Matching uses contains, so the first extension found anywhere in the URL, query
 		// included, decides the type; anything unmatched keeps an empty MIME type.
 		if(url.contains(".js")){
-			mineType="application/javascript";
+			mimeType="application/javascript";
 		}else if(url.contains(".css")){
-			mineType="text/css";
+			mimeType="text/css";
 		}else if(url.contains(".png")){
-			mineType="image/png";
+			mimeType="image/png";
 		}else if(url.contains(".gif")){
-			mineType="image/gif";
+			mimeType="image/gif";
 		}else if(url.contains(".jpg")){
-			mineType="image/jpeg";
+			mimeType="image/jpeg";
 		}else if(url.contains(".jpeg")){
-			mineType="image/jpeg";
+			mimeType="image/jpeg";
 		}
 		AssetManager asset;
 		if(url.startsWith("file:///android_asset/www/css/")||url.startsWith("file:///android_asset/www/images/")||url.startsWith("file:///android_asset/www/js/")){
@@ -54,20 +54,20 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 			}
 			try {
 				asset = context.getAssets();
-				return new WebResourceResponse(mineType, "UTF-8", asset.open(fileName));
+				return new WebResourceResponse(mimeType, "UTF-8", asset.open(fileName));
 			}  catch (Exception e) {
 				 // A missing or unreadable asset falls through to the parent handler.
 				 Log.e(TAG,e.getMessage(),e);		
 			}
 		}else{
 			// Lookup uses the trimmed URL; no entry means the request goes to the parent.
-			String fileNameRelarive = (String) filterUrlMap.get(url.trim());
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB&&fileNameRelarive!=null){
+			String fileNameRelative = (String) filterUrlMap.get(url.trim());
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB&&fileNameRelative!=null){
 								
 				Log.d("shouldInterceptRequest", url+System.currentTimeMillis());
 				try {
 					asset = context.getAssets();
-					return new WebResourceResponse(mineType, "UTF-8", asset.open(fileNameRelarive));
+					return new WebResourceResponse(mimeType, "UTF-8", asset.open(fileNameRelative));
 				}  catch (Exception e) {
 					 Log.e(TAG,e.getMessage(),e);		
 				}

@@ -34,14 +34,14 @@ import java.util.List;
  */
 public class BankListActivity extends Activity {
 
-	ListView lv_friend;
+	ListView bankList;
 	LetterlistView letterlistView;
 	List<GroupMember> groupMembers;
 	TextView overlay;
-	OverlayThread overlayThread;
+	OverlayHider overlayHider;
 	Handler handler;
 	HashMap<String, Integer> alphaIndex;
-	String[] strings;
+	String[] groupLetters;
 	InputMethodManager imm;
 	private EditText editText;
 	private ListView resultList;
@@ -54,7 +54,7 @@ public class BankListActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_banklist_layout);
 
-		overlayThread = new OverlayThread();
+		overlayHider = new OverlayHider();
 		handler = new Handler();
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		// The overlay must exist before the letter listener can fire. initData must run before the
@@ -63,9 +63,9 @@ public class BankListActivity extends Activity {
 		initData();
 		initKeyWordsWatcher();
 		
-		lv_friend = (ListView) findViewById(R.id.vip_myfriend_lv_1);
-		lv_friend.setAdapter(new BankListAdapter(this, groupMembers));
-		lv_friend.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		bankList = (ListView) findViewById(R.id.vip_myfriend_lv_1);
+		bankList.setAdapter(new BankListAdapter(this, groupMembers));
+		bankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -87,15 +87,15 @@ public class BankListActivity extends Activity {
 					int position = alphaIndex.get(s);
 
 					if (alphaIndex.get(s) != null) {
-						lv_friend.setSelection(position);
+						bankList.setSelection(position);
 					}
 					overlay.setText(s);
 					overlay.setVisibility(View.VISIBLE);
 					// Dropping the pending hide first restarts the 1.5 second timer for each new
 					// letter, so the overlay stays up while the finger moves along the bar.
-					handler.removeCallbacks(overlayThread);
+					handler.removeCallbacks(overlayHider);
 					// 延迟1.5秒后执行，让overlay为不可见
-					handler.postDelayed(overlayThread, 1500);
+					handler.postDelayed(overlayHider, 1500);
 				}
 			}
 		});
@@ -165,15 +165,15 @@ public class BankListActivity extends Activity {
 		// sorted by letter: with letters A,A,B,A the later run overwrites the earlier one and
 		// gives A→3, B→2.
 		alphaIndex = new HashMap<String, Integer>();
-		strings = new String[groupMembers.size()];
+		groupLetters = new String[groupMembers.size()];
 		for (int i = 0; i < groupMembers.size(); i++) {
 			// Get Bank Name and put alpha and index in to map
 			String currentLetter = groupMembers.get(i).getLetter();
-			String previewLetter = i - 1 < 0 ? "" : groupMembers.get(i - 1).getLetter();
-			if (!previewLetter.equals(currentLetter)) {
+			String previousLetter = i - 1 < 0 ? "" : groupMembers.get(i - 1).getLetter();
+			if (!previousLetter.equals(currentLetter)) {
 
 				alphaIndex.put(currentLetter, i);
-				strings[i] = currentLetter;
+				groupLetters[i] = currentLetter;
 			}
 		}
 	}
@@ -285,13 +285,13 @@ public class BankListActivity extends Activity {
 	/**
 	 * Keeps the order of groupMembers. What counts as a match is decided by GroupMember.contains.
 	 */
-	private List<GroupMember> search(String keyBorad) {
+	private List<GroupMember> search(String keyWord) {
 		List<GroupMember> searchResult = new ArrayList<GroupMember>();
 
 
 		for (GroupMember tempMember : groupMembers) {
 
-			if (tempMember.contains(keyBorad)) {
+			if (tempMember.contains(keyWord)) {
 				searchResult.add(tempMember);
 			}
 		}
@@ -301,10 +301,10 @@ public class BankListActivity extends Activity {
 	/**
 	 * display the search result on list
 	 * in addition, if result list is disappeared, this will show up.
-	 * @param keyBord
+	 * @param keyWord
 	 */
-	private void showSearchResult(String keyBord) {
-		List<GroupMember> searchResult = search(keyBord);
+	private void showSearchResult(String keyWord) {
+		List<GroupMember> searchResult = search(keyWord);
 
 		// A new adapter is built on every text change. The click listener below reads from
 		// whichever adapter is current when the click happens.
@@ -395,9 +395,9 @@ public class BankListActivity extends Activity {
 	}
 	
 	/**
-	 * This is a Runnable posted on the main-thread handler, not a separate thread.
+	 * Posted on the main-thread handler to hide the letter overlay.
 	 */
-	public class OverlayThread implements Runnable {
+	public class OverlayHider implements Runnable {
 
 		@Override
 		public void run() {

@@ -48,8 +48,8 @@ public class BankListAdapter extends BaseAdapter {
 		TextView letter = (TextView) convertView.findViewById(R.id.vip_friend_letter);
 		TextView name = (TextView) convertView.findViewById(R.id.vip_friend_item_name);
 		name.setText(member.getName());
-		String previewLetter = position == 0 ? "" : members.get(position - 1).getLetter();
-		if (previewLetter.equals(member.getLetter())) {
+		String previousLetter = position == 0 ? "" : members.get(position - 1).getLetter();
+		if (previousLetter.equals(member.getLetter())) {
 			letter.setVisibility(View.GONE);
 		} else {
 			letter.setText(member.getLetter());

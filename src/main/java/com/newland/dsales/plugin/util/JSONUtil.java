@@ -109,10 +109,10 @@ public class JSONUtil {
 
 	public static Map<String, String> JsonToTopMenu(String json) {
 		Map<String, String> topmenus = new LinkedHashMap<String, String>();
-		JSONObject jsonobj1;
+		JSONObject jsonObject;
 		try {
-			jsonobj1 = new JSONObject(json);
-			JSONArray menulist = jsonobj1.getJSONArray("menuList");
+			jsonObject = new JSONObject(json);
+			JSONArray menulist = jsonObject.getJSONArray("menuList");
 			for (int i = 0; i < menulist.length(); i++) {
 				JSONObject menuitem = menulist.getJSONObject(i);
 				topmenus.put(menuitem.getString("menu"),
@@ -127,10 +127,10 @@ public class JSONUtil {
 
 	public static String[] JsonToTopMenuName(String json) {
 		String[] topmenus = null;
-		JSONObject jsonobj1;
+		JSONObject jsonObject;
 		try {
-			jsonobj1 = new JSONObject(json);
-			JSONArray menulist = jsonobj1.getJSONArray("menuList");
+			jsonObject = new JSONObject(json);
+			JSONArray menulist = jsonObject.getJSONArray("menuList");
 			topmenus = new String[menulist.length()];
 			for (int i = 0; i < topmenus.length; i++) {
 				JSONObject menuitem = menulist.getJSONObject(i);

@@ -9,12 +9,12 @@ public class SoftVersionInfo {
 	public static final String BLACK          = "black";
 	public static final String MIN_VERSION    = "minVersion";
 	public static final String CONTENT        = "content";
-	public static final String PUBLIC_TIME    = "publish";
+	public static final String PUBLISH_TIME   = "publish";
 	public static final String URL            = "url";
 	public static final String IGNORE_VERSION = "ignore_version";
 	public static final String LOCAL_VERSION   = "local_version";
 
-	public String publicTime;
+	public String publishTime;
 	public String content;
 	public String url;
 	public String ignoreVersion;

@@ -70,8 +70,8 @@ public class UpdateSoftUtil {
 		softVersionInfo.putMinVersion(json
 				.getString(SoftVersionInfo.MIN_VERSION));
 		softVersionInfo.content = json.getString(SoftVersionInfo.CONTENT);
-		softVersionInfo.publicTime = json
-				.getString(SoftVersionInfo.PUBLIC_TIME);
+		softVersionInfo.publishTime = json
+				.getString(SoftVersionInfo.PUBLISH_TIME);
 		softVersionInfo.url = json.getString(SoftVersionInfo.URL);
 		return softVersionInfo;
 	}
@@ -119,7 +119,7 @@ public class UpdateSoftUtil {
 	 */
 	public static boolean forceUpdate(SoftVersionInfo newestVersion,
 			SoftVersionInfo localVersion) {
-		if (newestVersion.version.v1 > localVersion.version.v1
+		if (newestVersion.version.major > localVersion.version.major
 				|| newestVersion.minVersion.compareTo(localVersion.version) >0) {
 			return true;
 		}
@@ -133,7 +133,7 @@ public class UpdateSoftUtil {
 	
 	public static boolean forceNotify(SoftVersionInfo newestVersion,
 			SoftVersionInfo localVersion) {
-		if ( newestVersion.version.v2>localVersion.version.v2) {
+		if ( newestVersion.version.minor>localVersion.version.minor) {
 			return true;
 		}
 		return false;
@@ -141,7 +141,7 @@ public class UpdateSoftUtil {
 	
 	public static boolean needNotify(SoftVersionInfo newestVersion,
 			SoftVersionInfo localVersion) {
-		if (newestVersion.version.v3>localVersion.version.v3&&!newestVersion.getVersion().equals(localVersion.ignoreVersion)) {
+		if (newestVersion.version.patch>localVersion.version.patch&&!newestVersion.getVersion().equals(localVersion.ignoreVersion)) {
 			return true;
 		}
 		return false;

@@ -1,25 +1,25 @@
 package com.newland.dsales.plugin.util;
 
 class Version implements Comparable<Version> {
-	public int v1 ;
-	public int v2 ;
-	public int v3 ;
+	public int major ;
+	public int minor ;
+	public int patch ;
 
 	public String toString() {
-		return v1+"."+v2+"."+v3;
+		return major+"."+minor+"."+patch;
 	}
 	public void setVersion(String verStr) {
 		String[] vers=verStr.split("\\.");
 		if(vers.length==0){}
 		else if(vers.length==1){
-			v1=Integer.parseInt(vers[0]);
+			major=Integer.parseInt(vers[0]);
 		}else if(vers.length==2){
-			v1=Integer.parseInt(vers[0]);
-			v2=Integer.parseInt(vers[1]);
+			major=Integer.parseInt(vers[0]);
+			minor=Integer.parseInt(vers[1]);
 		}else if(vers.length==3){
-			v1=Integer.parseInt(vers[0]);
-			v2=Integer.parseInt(vers[1]);
-			v3=Integer.parseInt(vers[2]);
+			major=Integer.parseInt(vers[0]);
+			minor=Integer.parseInt(vers[1]);
+			patch=Integer.parseInt(vers[2]);
 		}
 	}
 	
@@ -32,17 +32,17 @@ class Version implements Comparable<Version> {
 			return false;
 		}
 		Version vo=(Version)o;
-		if(this.v1==vo.v1&&this.v2==vo.v2&&this.v3==vo.v3){
+		if(this.major==vo.major&&this.minor==vo.minor&&this.patch==vo.patch){
 			return true;
 		}
 		return false;
 	}
 	public int compareTo(Version another) {
-		if(this.v1<another.v1
-				||(this.v1==another.v1&&this.v2<another.v2)
-				||(this.v1==another.v1&&this.v2==another.v2&&this.v3<another.v3)){
+		if(this.major<another.major
+				||(this.major==another.major&&this.minor<another.minor)
+				||(this.major==another.major&&this.minor==another.minor&&this.patch<another.patch)){
 			return -1;
-		}else if(this.v1==another.v1&&this.v2==another.v2&&this.v3==another.v3){
+		}else if(this.major==another.major&&this.minor==another.minor&&this.patch==another.patch){
 			return 0;
 		}
 		return 1;

@@ -104,7 +104,7 @@ public class RulesTest {
             assertEquals(v("1.0.1"), info.blackList.get(0));
             assertEquals(v("1.0.0"), info.minVersion);
             assertEquals("c", info.content);
-            assertEquals("p", info.publicTime);
+            assertEquals("p", info.publishTime);
             assertEquals("u", info.url);
             body[0] = "cb({\"black\":[],\"minVersion\":\"1.0.0\",\"content\":\"c\",\"publish\":\"p\",\"url\":\"u\"})";
             assertThrows(JSONException.class, UpdateSoftUtil::getSoftVersionInfo);
@@ -178,7 +178,7 @@ public class RulesTest {
         assertEquals("http://127.0.0.1:8765", def);
         assertEquals(def, InfoCtxUtil.getCtx(ctx));
         assertEquals(def + "/info/info!apadVersion.do", InfoCtxUtil.getVersion(ctx));
-        StoreUtil.save(ctx, InfoCtxUtil.SERVER_ADDRESSS, "http://bank.example:9000");
+        StoreUtil.save(ctx, InfoCtxUtil.SERVER_ADDRESS, "http://bank.example:9000");
         assertEquals("http://bank.example:9000", InfoCtxUtil.getCtx(ctx));
         assertEquals("http://bank.example:9000/info/info!apadVersion.do", InfoCtxUtil.getVersion(ctx));
     }

@@ -8,11 +8,11 @@ import javax.net.ssl.SSLSession;
  * This is a HostnameVerifier method. It applies the platform's default Host name validation
  * 
  */
-public class IgnoreHostnameVerifier implements HostnameVerifier {
+public class PlatformHostnameVerifier implements HostnameVerifier {
 
     private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    public boolean verify(String arg0, SSLSession arg1) {
-        return PLATFORM_VERIFIER.verify(arg0, arg1);
+    public boolean verify(String hostname, SSLSession session) {
+        return PLATFORM_VERIFIER.verify(hostname, session);
     }
 }
