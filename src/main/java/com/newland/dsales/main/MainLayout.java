@@ -39,7 +39,6 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 	private LinearLayout login;
 	private View layout;
 	private List<String> menulist=new ArrayList<String>();
-	private static final String APK_RELEASE_PROFILE = "release";
 	public List<String> getMenulist() {
 		return menulist;
 	}
@@ -67,12 +66,6 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 		}
 
 		relativeLayoutExt = (RelativeLayoutExt) main.findViewById(R.id.main_view);
-
-		// Trimmed so that whitespace around the resource value still matches "release".
-		String profile = context.getResources().getString(R.string.apk_profile).trim();
-		boolean isRelease = APK_RELEASE_PROFILE.equals(profile);
-		if(!isRelease) {
-		}
 	}
 
 	/** 显示底部菜单
@@ -224,7 +217,7 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 		if(val == -1){
 			return;
 		}
-		main.findViewById(top_menuIds[val]).setBackground((context.getResources().getDrawable(R.drawable.nav_bg)));
+		main.findViewById(top_menuIds[val]).setBackground(context.getResources().getDrawable(R.drawable.nav_bg));
 	}
 
 	public void updateUsrState(NavigationModel navigationModel) {
@@ -340,7 +333,7 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 		}
 
 		if(index < Math.min(set.size(), top_menuIds.length)){
-			main.findViewById(top_menuIds[index]).setBackground((context.getResources().getDrawable(R.drawable.nav_bg)));
+			main.findViewById(top_menuIds[index]).setBackground(context.getResources().getDrawable(R.drawable.nav_bg));
 		}
 	}
 

@@ -259,8 +259,6 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
         RelativeLayout mainWeb = (RelativeLayout) mainLayout.getMainLayout().findViewById(R.id.main_web);
         mainWeb.addView(root);
         appView.setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-        }
         root.setBackgroundColor(Color.WHITE);
         startUpdateSoft();
         checkDeleteInstallFile();
@@ -802,7 +800,6 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        getResources().getString(R.string.apk_profile).trim();
         return true;
     }
 
@@ -857,21 +854,19 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
 
 
     public void exitSystem() {
-        final PluginActivity activity = this;
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(1000);//使其休眠1秒
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                activity.clearCache();
-                activity.finish();
+                clearCache();
+                finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
             }
-        });
-        t.start();
+        }).start();
     }
 
     public void loadUrlStr(String urlStr) {

@@ -58,7 +58,6 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 		Context context = view.getContext();
 		String[] urls = context.getResources().getStringArray(
 				R.array.server_resource_url);
-		InfoCtxUtil.getCtx(context);
 		for (String urlStr : urls) {
 			// An entry splits at ':' with the second field as key and the first as value. For
 			// example, "www/a.js:/p_resources/a.js" maps "/p_resources/a.js" to "www/a.js". Text
@@ -366,8 +365,7 @@ public class PluginWebViewClient extends CordovaWebViewClient {
 	 */
 	private static String getHash(String keyStr) {
 		try {
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(keyStr.getBytes());
 			return new BigInteger(digest.digest()).toString(16);
 		} catch (Exception e) {

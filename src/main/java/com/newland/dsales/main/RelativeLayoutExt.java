@@ -20,7 +20,7 @@ public class RelativeLayoutExt extends RelativeLayout {
 	/**
 	 * Tracks only the bottom hide and show. hideThroughBottom does nothing unless this is true.
 	 */
-	private Boolean isShow = false;
+	private boolean isShow = false;
 
 	private Context context;
 
@@ -92,7 +92,7 @@ public class RelativeLayoutExt extends RelativeLayout {
 	private void setScaleSmall() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// 缩小比例
-			this.setScaleY((float) 0.85);
+			this.setScaleY(0.85f);
 		}
 	}
 
@@ -178,23 +178,15 @@ public class RelativeLayoutExt extends RelativeLayout {
 	 * Display width in pixels, read on every call.
 	 */
 	private int getViewWidthInPix() {
-		int viewWidthInPix = -1;
-		if (viewWidthInPix == -1) {
-			WindowManager wm = (WindowManager) context
-					.getSystemService(Context.WINDOW_SERVICE);
-			viewWidthInPix = wm.getDefaultDisplay().getWidth();
-		}
-		return viewWidthInPix;
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	private int getViewHeightInPix() {// 获得屏幕的高度
-		int viewheightInPix = -1;
-		if (viewheightInPix == -1) {
-			WindowManager wm = (WindowManager) context
-					.getSystemService(Context.WINDOW_SERVICE);
-			viewheightInPix = wm.getDefaultDisplay().getHeight();
-		}
-		return viewheightInPix;
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		return wm.getDefaultDisplay().getHeight();
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class HomeViewPlugin extends CordovaPlugin {
 
 				String[] keys = new String[keysArr.length()];
 				for(int i = 0; i < keysArr.length() ; i++){
-					keys[i] = keysArr.get(i).toString();;
+					keys[i] = keysArr.get(i).toString();
 				}
 				
 			

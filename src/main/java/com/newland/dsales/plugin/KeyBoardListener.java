@@ -275,7 +275,7 @@ public class KeyBoardListener implements View.OnClickListener{
 		StringBuffer stringBuffer = new StringBuffer(this.input.getText());
 		stringBuffer.insert(i, in);
 		if(validate(stringBuffer.toString())){
-			this.input.getText().insert(i,getInValue(index));
+			this.input.getText().insert(i,in);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class PasswordPlugin extends CordovaPlugin {
 			if(data.length()==2){
 				callbackContext.success(PluginResultUtil.getStringResult(PasswordUtil.apin(data.getString(0), data.getString(1))));
 			}else{
-				callbackContext.success(PluginResultUtil.getStringResult(PluginResultUtil.getStringResult(PasswordUtil.epin(data.getString(0), data.getString(1), data.getString(2)))));
+				callbackContext.success(PluginResultUtil.getStringResult(PasswordUtil.epin(data.getString(0), data.getString(1), data.getString(2))));
 			}
 			result = true;
 		}else if(Action.ENCRYPTSTR_WITH_VIEW.equals(action)){

@@ -28,20 +28,18 @@ public class PickViewPlugin extends CordovaPlugin {
 			final CallbackContext callbackContext) throws JSONException {
 		boolean result = false;
 		if(Action.SHOW_PICK_VIEW.equals(action)){
-			final JSONArray myArgs=args;
-			JSONArray bankKeys=(JSONArray)myArgs.get(0);
+			JSONArray bankKeys=(JSONArray)args.get(0);
 			final String[] mBankKeys=new String[bankKeys.length()];
 			for(int i=0;i<bankKeys.length();i++){
 				mBankKeys[i]= bankKeys.get(i).toString();
 			}
-			JSONArray bankNames=(JSONArray)myArgs.get(1);
+			JSONArray bankNames=(JSONArray)args.get(1);
 			final String[] mBankNames=new String[bankNames.length()];
 			for(int i=0;i<bankNames.length();i++){
 				mBankNames[i]= bankNames.get(i).toString();
 			}
-			String currentBank=myArgs.get(2).toString();
-			final Context c= webView.getContext();
-			showBankTypeSelectList(c,currentBank,mBankKeys,mBankNames
+			String currentBank=args.get(2).toString();
+			showBankTypeSelectList(webView.getContext(),currentBank,mBankKeys,mBankNames
 					,callbackContext
 			);
 			result = true;

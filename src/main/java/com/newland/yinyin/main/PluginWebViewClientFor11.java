@@ -17,7 +17,6 @@ import org.apache.cordova.api.CordovaInterface;
  * 拦截 www 下的 css/images/js 资源以及映射表中的地址，直接从 assets 读取；
  * 未处理或读取失败时交由父类处理
  */
-@SuppressWarnings("rawtypes")
 public class PluginWebViewClientFor11 extends PluginWebViewClient {
     private static final String TAG = PluginWebViewClientFor11.class.getName();
 	public PluginWebViewClientFor11(CordovaInterface cordova, CordovaWebView webView) {
@@ -61,7 +60,7 @@ public class PluginWebViewClientFor11 extends PluginWebViewClient {
 			}
 		}else{
 			// Lookup uses the trimmed URL; no entry means the request goes to the parent.
-			String fileNameRelative = (String) filterUrlMap.get(url.trim());
+			String fileNameRelative = filterUrlMap.get(url.trim());
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB&&fileNameRelative!=null){
 								
 				Log.d("shouldInterceptRequest", url+System.currentTimeMillis());

@@ -86,9 +86,7 @@ public class BankListActivity extends Activity {
 				if (s != null && alphaIndex.get(s) != null) {
 					int position = alphaIndex.get(s);
 
-					if (alphaIndex.get(s) != null) {
-						bankList.setSelection(position);
-					}
+					bankList.setSelection(position);
 					overlay.setText(s);
 					overlay.setVisibility(View.VISIBLE);
 					// Dropping the pending hide first restarts the 1.5 second timer for each new

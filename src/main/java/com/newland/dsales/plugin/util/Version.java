@@ -10,8 +10,7 @@ class Version implements Comparable<Version> {
 	}
 	public void setVersion(String verStr) {
 		String[] vers=verStr.split("\\.");
-		if(vers.length==0){}
-		else if(vers.length==1){
+		if(vers.length==1){
 			major=Integer.parseInt(vers[0]);
 		}else if(vers.length==2){
 			major=Integer.parseInt(vers[0]);
