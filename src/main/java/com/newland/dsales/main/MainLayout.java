@@ -31,7 +31,7 @@ public class MainLayout implements android.view.View.OnClickListener,AdapterView
 	private Context context;
 	private LinearLayout main;
 	private RelativeLayoutExt relativeLayoutExt;
-	private LinearLayout slidMenu;
+	private LinearLayout slideMenu;
 	private LinearLayout topmenu;
 	private RelativeLayoutExt bottomMenu;
 	private RelativeLayout menuLayout;

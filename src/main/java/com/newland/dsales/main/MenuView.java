@@ -28,7 +28,7 @@ import com.newland.dsales.plugin.util.ResourceUtil;
 import java.util.List;
 
 /**
- * A 45dp navigation bar, hidden until setVisiable, plus two popups: the right-hand menu and the
+ * A 45dp navigation bar, hidden until setVisibility, plus two popups: the right-hand menu and the
  * title's second-level menu. The context must be a PluginActivity, because clicks cast it.
  */
 public class MenuView implements View.OnClickListener{
@@ -59,7 +59,7 @@ public class MenuView implements View.OnClickListener{
 	private View ubLogoLayout;
 
 	private WebView appView;
-	private NavigationModel navigationModle;
+	private NavigationModel navigationModel;
 	/** The model whose logo download was started last. */
 	private NavigationModel logoModel;
 
@@ -132,10 +132,10 @@ public class MenuView implements View.OnClickListener{
 			}
 			menuWindow.showAtLocation(parent, Gravity.RIGHT | Gravity.TOP, 0, STATUS_BAR_HEIGHT + ResourceUtil.DP_45);
 		} else if(view == leftBtn) {
-			((PluginActivity)context).loadUrlStr(navigationModle.getBackUrl());
+			((PluginActivity)context).loadUrlStr(navigationModel.getBackUrl());
 		} else if(view == title || view == titleArrow){
-			if(navigationModle.hasSecondMenu()) {
-				// Rebuilt on every tap, because setNavigationModle may have replaced levelView.
+			if(navigationModel.hasSecondMenu()) {
+				// Rebuilt on every tap, because setNavigationModel may have replaced levelView.
 				levelWindow = new PopupWindow(levelView, ResourceUtil.DP_190, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 levelWindow.setBackgroundDrawable(new BitmapDrawable());
                 levelWindow.setOutsideTouchable(true);
@@ -179,8 +179,8 @@ public class MenuView implements View.OnClickListener{
 		return flag;
 	}
 	
-	public void setVisiable(int visiable) {
-		this.view.setVisibility(visiable);
+	public void setVisibility(int visibility) {
+		this.view.setVisibility(visibility);
 	}
 	
 	public WebView getAppView() {
@@ -191,26 +191,26 @@ public class MenuView implements View.OnClickListener{
 		this.appView = appView;
 	}
 
-	public NavigationModel getNavigationModle() {
-		return navigationModle;
+	public NavigationModel getNavigationModel() {
+		return navigationModel;
 	}
 
 	/**
 	 * Applies a model to the bar. The logo bitmap is downloaded only while bitmap is null, so
 	 * later models keep showing the first image.
 	 */
-	public void setNavigationModle(NavigationModel navigationModle) {
-		this.navigationModle = navigationModle;
-		title.setText(navigationModle.getTitle());
+	public void setNavigationModel(NavigationModel navigationModel) {
+		this.navigationModel = navigationModel;
+		title.setText(navigationModel.getTitle());
 
-		if(navigationModle.isHideRightMenu()){
+		if(navigationModel.isHideRightMenu()){
 			menuBtn.setVisibility(View.GONE);
 		}else{
 			menuBtn.setVisibility(View.VISIBLE);
 		}
 
-		if(navigationModle.getLoginStr() != null) {
-			String loginstr = navigationModle.getLoginStr();
+		if(navigationModel.getLoginStr() != null) {
+			String loginstr = navigationModel.getLoginStr();
 			loginoutBtn.setText(loginstr);
 			// Exact text matches. "登录/签约" gets 75dp and clears the logo. "退出" and any other text
 			// get 55dp, and only "退出" shows the logo.
@@ -220,7 +220,7 @@ public class MenuView implements View.OnClickListener{
 			} else if("退出".equals(loginstr)) {
 				loginoutBtn.getLayoutParams().width = ResourceUtil.DP_55;
 				if(bitmap == null) {
-				    downloadLogo(navigationModle.getUncode());
+				    downloadLogo(navigationModel.getUncode());
 				}
 				ubLogo.setImageBitmap(bitmap);
 			} else {
@@ -229,7 +229,7 @@ public class MenuView implements View.OnClickListener{
 			// Reads the model at click time and needs setAppView to have run.
 			loginoutBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					MenuView.this.getAppView().loadUrl(MenuView.this.getNavigationModle().getLoginUrl());
+					MenuView.this.getAppView().loadUrl(MenuView.this.getNavigationModel().getLoginUrl());
 				}
 			});
 			loginoutBtn.setVisibility(View.VISIBLE);
@@ -240,23 +240,23 @@ public class MenuView implements View.OnClickListener{
 		// Left side precedence: a non-null uncode shows the logo area, then a non-empty back URL
 		// shows leftBtn, then the logo area if there is a login string, otherwise leftBtn2. An
 		// empty uncode shows the logo area without loading an image.
-		if(navigationModle.getUncode() != null) {
+		if(navigationModel.getUncode() != null) {
 			leftBtn.setVisibility(View.GONE);
 			leftBtn2.setVisibility(View.GONE);
 			ubLogoLayout.setVisibility(View.VISIBLE);
-			if(!navigationModle.getUncode().equals("")){
+			if(!navigationModel.getUncode().equals("")){
 			    if(bitmap == null) { 
-				    downloadLogo(navigationModle.getUncode());
+				    downloadLogo(navigationModel.getUncode());
 			    }
 			    ubLogo.setImageBitmap(bitmap);
 			}
-		}else if(navigationModle.getBackUrl() != null && !navigationModle.getBackUrl().equals("")) {
+		}else if(navigationModel.getBackUrl() != null && !navigationModel.getBackUrl().equals("")) {
 			leftBtn.setVisibility(View.VISIBLE);
 			ubLogoLayout.setVisibility(View.GONE);
 			leftBtn2.setVisibility(View.GONE);
 		} else {
 			leftBtn.setVisibility(View.GONE);
-			if(navigationModle.getLoginStr() != null) {
+			if(navigationModel.getLoginStr() != null) {
 				ubLogoLayout.setVisibility(View.VISIBLE);
 				leftBtn2.setVisibility(View.GONE);
 			} else {
@@ -266,11 +266,11 @@ public class MenuView implements View.OnClickListener{
 		}
 		ubLogoLayout.invalidate();
 		
-		if(navigationModle.getMenu() != null && navigationModle.getMenu().size() > 0) {
+		if(navigationModel.getMenu() != null && navigationModel.getMenu().size() > 0) {
 			titleArrow.setVisibility(View.VISIBLE);
 			levelView = LayoutInflater.from(context).inflate(R.layout.level_two_menu, null);
 			levelList = (ListView) levelView.findViewById(R.id.level_two_menu_list);
-			LevelTwoMenuAdapter adapter = new LevelTwoMenuAdapter(navigationModle.getMenu());
+			LevelTwoMenuAdapter adapter = new LevelTwoMenuAdapter(navigationModel.getMenu());
 			levelList.setAdapter(null);
 		    levelList.setAdapter(adapter);		
 		    levelList.setOnItemClickListener(adapter);
@@ -288,17 +288,17 @@ public class MenuView implements View.OnClickListener{
 	 * Back on the UI thread it is kept, and shown while that model is still the bar's.
 	 */
 	private void downloadLogo(final String url) {
-		if(logoModel == navigationModle) {
+		if(logoModel == navigationModel) {
 			return;
 		}
-		final NavigationModel model = logoModel = navigationModle;
+		final NavigationModel model = logoModel = navigationModel;
 		new Thread(new Runnable() {
 			public void run() {
 				final Bitmap logo = DownloadImageUtil.getHttpBitmap(url);
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
 						bitmap = logo;
-						if(navigationModle == model) {
+						if(navigationModel == model) {
 							ubLogo.setImageBitmap(bitmap);
 						}
 					}

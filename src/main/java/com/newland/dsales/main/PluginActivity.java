@@ -135,7 +135,7 @@ public class PluginActivity extends DroidGap implements OnMenuItemClickEvent {
 
     private MainLayout mainLayout;
 
-    private NavigationModel navigationModle;
+    private NavigationModel navigationModel;
 
     public static PluginActivity pluginActivity;
 

@@ -58,8 +58,8 @@ public class MenuViewTest {
     private MenuView bar(String json) {
         MenuView bar = new MenuView(activity, activity.findViewById(R.id.main_view));
         bar.setAppView(webView(activity));
-        bar.setNavigationModle(JSONUtil.jsonToNavigation(json));
-        bar.setVisiable(View.VISIBLE);
+        bar.setNavigationModel(JSONUtil.jsonToNavigation(json));
+        bar.setVisibility(View.VISIBLE);
         assertEquals(View.VISIBLE, bar.getView().getVisibility());
         return bar;
     }
